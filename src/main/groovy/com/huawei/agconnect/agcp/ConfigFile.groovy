@@ -1,0 +1,38 @@
+package com.huawei.agconnect.agcp
+
+import com.android.build.gradle.api.ApplicationVariant
+import groovy.json.JsonSlurper
+import org.gradle.api.Project
+
+/**
+ * The variant's agconnect-services.json: src/<variant dir>/ first, then the project folder.
+ */
+class ConfigFile {
+
+    final File configFile
+
+    final boolean usePlugin
+
+    /** The parsed json, set by process(). */
+    def json
+
+    /** The values that the mapping upload needs, keyed by their path in the json; only those present. */
+    final Map<String, String> mappingValues = [:]
+
+    ConfigFile(Project project, ApplicationVariant variant) {
+        configFile = [project.file("src/${variant.dirName}/agconnect-services.json"),
+                      project.file('agconnect-services.json')].find { it.exists() }
+        usePlugin = configFile != null
+    }
+
+    void process() {
+        json = new JsonSlurper().parse(configFile)
+        ['agcgw/url', 'client/appid', 'client/client_id', 'client/client_secret',
+         'service/analytics/collector_url'].each { String key ->
+            def value = key.tokenize('/').inject(json) { node, name -> node?.get(name) }
+            if (value != null) {
+                mappingValues.put(key, value as String)
+            }
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.huawei.agconnect.https
+
+class UploadMappingResponse {
+    String result_code
+}
