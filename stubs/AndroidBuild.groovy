@@ -6,6 +6,7 @@
  * release variants with copying tasks for resources, manifest and mapping, then runs the tasks.
  */
 import com.android.build.gradle.api.ApplicationVariant
+import com.android.builder.model.ProductFlavor
 import org.gradle.api.DomainObjectSet
 import org.gradle.api.Project
 import org.gradle.api.Task
@@ -16,7 +17,13 @@ import java.nio.file.Files
 class AndroidBuild {
 
     static void main(String[] args) {
-        build(args)
+        // Gradle leaves threads running, so the stand-in ends the program itself, failed or not.
+        try {
+            build(args)
+        } catch (Throwable t) {
+            t.printStackTrace()
+            System.exit(1)
+        }
         System.exit(0)
     }
 
@@ -62,7 +69,7 @@ class AndroidBuild {
                 getDirName                 : { name },
                 getApplicationId           : { android.defaultConfig.applicationId },
                 getVersionName             : { android.defaultConfig.versionName },
-                getMergedFlavor            : { android.defaultConfig },
+                getMergedFlavor            : { [getVersionName: { android.defaultConfig.versionName }] as ProductFlavor },
                 getMappingFile             : { mappingFile },
                 getOutputs                 : { outputs },
                 registerGeneratedResFolders: { generatedRes << it; true },

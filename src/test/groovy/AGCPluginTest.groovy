@@ -1,9 +1,14 @@
+import org.gradle.api.GradleException
 import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 
-/** Builds a copy of example/ through the AndroidBuild stand-in, as a user runs it. */
+import java.util.zip.ZipFile
+
+import static org.junit.Assert.assertThrows
+
+/** Builds a copy of example/ through the stand-ins, as a user runs it. */
 class AGCPluginTest {
 
     @Rule
@@ -11,21 +16,25 @@ class AGCPluginTest {
 
     File app
 
-    /** Gradle keeps the System.out that it finds first, so the console is copied from the start. */
+    Gateway gateway
+
+    /** Gradle keeps the System.out and err that it finds first, so the console is copied from the start. */
     static final ByteArrayOutputStream console = new ByteArrayOutputStream()
     static {
-        PrintStream stdout = System.out
-        System.out = new PrintStream([write: { int b -> stdout.write(b); console.write(b) }] as OutputStream, true)
+        Closure copy = { PrintStream stream -> new PrintStream([write: { int b -> stream.write(b); console.write(b) }] as OutputStream, true) }
+        System.out = copy(System.out)
+        System.err = copy(System.err)
     }
 
     @After
-    void clearAgp() {
+    void stop() {
         System.clearProperty('agp')
+        gateway?.server?.stop(0)
     }
 
     /** Copies the example, lets prepare change the copy, runs the tasks and gives the console. */
     String build(Closure prepare, String... tasks) {
-        app = tmp.newFolder('app')
+        app = tmp.newFolder()
         new File('example').eachFileRecurse { File f ->
             File to = new File(app, f.path - 'example/')
             f.directory ? to.mkdirs() : (to.bytes = f.bytes)
@@ -44,48 +53,42 @@ class AGCPluginTest {
         file(path).text = change(file(path).text)
     }
 
+    /** Turns the mapping upload on, adds build file lines and starts the gateway on a free port. */
+    void upload(String lines = '') {
+        edit('build.gradle') { it.replace('mappingUpload false', 'mappingUpload true') + lines }
+        int port = new ServerSocket(0).withCloseable { it.localPort }
+        edit('agconnect-services.json') { it.replace('8089', "${port}") }
+        gateway = new Gateway(file('agconnect-services.json'))
+    }
+
     @Test
-    void bothVariantsUseTheJson() {
+    void startWritesResourceAndManifest() {
         String out = build({}, 'assembleRelease')
         ['debug', 'release'].each {
             assert out.contains("The variant: ${it}, Use the json file: ${file('agconnect-services.json').canonicalPath}")
         }
+        assert out.indexOf('> Task :processReleaseAGCPlugin') < out.indexOf('> Task :mergeReleaseResources')
+        String json = file('agconnect-services.json').text
+        assert file('build/generated/res/agc/release/raw/agconnect_services.json').text == json
+        assert file('build/intermediates/res/merged/release/raw/agconnect_services.json').text == json
+        assert file('build/intermediates/merged_manifests/release/AndroidManifest.xml').text == file('src/main/AndroidManifest.xml').text
+                .replaceFirst(/<application[^>]*>/, '$0<meta-data android:name="com.huawei.agconnect.agcp.appid" android:value="101234567"/>')
     }
 
     @Test
     void variantWithoutJsonGetsNoTask() {
         String out = build({
-            file('src/debug').mkdirs()
-            assert file('agconnect-services.json').renameTo(file('src/debug/agconnect-services.json'))
-        }, 'assembleRelease', 'processDebugAGCPlugin')
+            assert file('src/debug').mkdirs() && file('agconnect-services.json').renameTo(file('src/debug/agconnect-services.json'))
+        }, 'assembleRelease')
         assert out.contains("The variant: debug, Use the json file: ${file('src/debug/agconnect-services.json').canonicalPath}")
-        assert out.contains("There's no json file")
-        assert !out.contains('processReleaseAGCPlugin')
-        assert file('build/generated/res/agc/debug/raw/agconnect_services.json').exists()
+        assert out.contains("The variant: release, There's no json file") && !out.contains('AGCPlugin')
     }
 
     @Test
     void rootWithoutAndroidPluginStops() {
         System.setProperty('agp', '')
-        Throwable error = null
-        try {
-            build({}, 'assembleRelease')
-        } catch (Throwable t) {
-            error = t
-        }
-        while (error != null && !(error instanceof IllegalStateException)) {
-            error = error.cause
-        }
-        assert error?.message == 'com.android.tools.build:gradle is no set in the root build.gradle file'
-    }
-
-    @Test
-    void resourceTaskWritesRawJsonBeforeMerge() {
-        String out = build({}, 'assembleRelease')
-        assert out.indexOf('> Task :processReleaseAGCPlugin') < out.indexOf('> Task :mergeReleaseResources')
-        String json = file('agconnect-services.json').text
-        assert file('build/generated/res/agc/release/raw/agconnect_services.json').text == json
-        assert file('build/intermediates/res/merged/release/raw/agconnect_services.json').text == json
+        assert assertThrows(IllegalStateException) { build({}, 'assembleRelease') }.message ==
+                'com.android.tools.build:gradle is no set in the root build.gradle file'
     }
 
     @Test
@@ -98,19 +101,60 @@ class AGCPluginTest {
     }
 
     @Test
-    void manifestGetsAppId() {
-        build({}, 'assembleRelease')
-        String manifest = file('build/intermediates/merged_manifests/release/AndroidManifest.xml').text
-        String meta = '<meta-data android:name="com.huawei.agconnect.agcp.appid" android:value="101234567"/>'
-        assert manifest.replace(meta, '') == file('src/main/AndroidManifest.xml').text
-        assert manifest.indexOf('<application') < manifest.indexOf(meta)
-        assert manifest.indexOf(meta) < manifest.indexOf('</application>')
-    }
-
-    @Test
     void manifestFalseLeavesManifest() {
         String out = build({ edit('build.gradle') { it.replace('manifest true', 'manifest false') } }, 'assembleRelease')
         assert out.contains('manifest flag is false')
         assert file('build/intermediates/merged_manifests/release/AndroidManifest.xml').text == file('src/main/AndroidManifest.xml').text
+    }
+
+    @Test
+    void mappingReachesGateway() {
+        String out = build({ upload() }, 'assembleRelease')
+        assert out.indexOf(':transformClassesAndResourcesWithR8ForRelease') < out.indexOf(':processReleaseMappingUpload')
+        assert out.indexOf('Upload mapping file successfully, appVersion is 1.0.3,') < out.indexOf(':assembleRelease')
+        new ZipFile(new File(gateway.folder, '101234567-1.0.3.zip')).withCloseable { zip ->
+            assert zip.getInputStream(zip.getEntry('mapping.txt')).text == file('mapping.txt').text
+        }
+    }
+
+    @Test
+    void wrongSecretGetsNoToken() {
+        String out = build({
+            upload()
+            edit('agconnect-services.json') { it.replace('example-secret', 'other') }
+        }, 'assembleRelease')
+        assert out.indexOf('can not get client token') < out.indexOf(':assembleRelease')
+        assert !gateway.folder.list()
+    }
+
+    @Test
+    void missingCollectorUrlStops() {
+        assert assertThrows(GradleException) {
+            build({
+                upload()
+                edit('agconnect-services.json') { it.replace('collector_url', 'other') }
+            }, 'assembleRelease')
+        }.message.contains('make sure service/analytics/collector_url is in the file')
+    }
+
+    @Test
+    void debugUploadsOnlyWithDebugFlag() {
+        String r8 = '\ntask transformClassesAndResourcesWithR8ForDebug'
+        assert !build({ upload(r8) }, 'assembleDebug').contains('MappingUpload')
+        gateway.server.stop(0)
+        assert build({ upload(r8 + '\nagcp { debug true }') }, 'assembleDebug').contains(':processDebugMappingUpload')
+    }
+
+    @Test
+    void uploadFollowsTheShrinker() {
+        String proguard = 'transformClassesAndResourcesWithProguardForRelease', r8on = "\nproject.ext['android.enableR8'] = "
+        [['3.3.0', '', proguard], ['3.3.0', r8on + "'true'", 'transformClassesAndResourcesWithR8ForRelease'],
+         ['3.1.0', r8on + "'true'", proguard], ['3.4.0', r8on + "'false'", proguard],
+         ['3.4.0', '\ntask dexguardRelease', 'dexguardRelease']].each { String agp, String lines, String before ->
+            System.setProperty('agp', agp)
+            String out = build({ upload("\nagcp { manifest false }\ntask ${proguard}${lines}") }, 'processReleaseMappingUpload')
+            assert out.readLines().findAll { it.startsWith('> Task') } == ["> Task :${before}", '> Task :processReleaseMappingUpload']
+            gateway.server.stop(0)
+        }
     }
 }

@@ -1,0 +1,39 @@
+package com.huawei.agconnect.agcp
+
+import com.huawei.agconnect.https.UploadMappingResponse
+import groovy.json.JsonOutput
+import groovy.json.JsonSlurper
+
+/**
+ * The gateway calls of the mapping upload; each gives null when the call fails.
+ */
+class MappingBackend {
+
+    static String getClientToken(Map<String, String> values) {
+        String body = JsonOutput.toJson([client_id: values.get(MappingKey.KEY_CLIENT_ID),
+                client_secret: values.get(MappingKey.KEY_CLIENT_SECRET), grant_type: 'client_credentials'])
+        return post(values.get(MappingKey.KEY_GW_URL) + '/oauth/token', body.bytes, [:])?.access_token
+    }
+
+    static UploadMappingResponse upLoadMapping(Map<String, String> values, String versionName, String token, File zip) {
+        String query = [appId: values.get(MappingKey.KEY_APP_ID), version: versionName]
+                .collect { key, value -> key + '=' + URLEncoder.encode(value, 'UTF-8') }.join('&')
+        def answer = post(values.get(MappingKey.KEY_COLLECTOR_URL) + '/mapping/upload?' + query, zip.bytes,
+                [Authorization: 'Bearer ' + token])
+        return answer == null ? null : new UploadMappingResponse(result_code: answer.result_code)
+    }
+
+    /** POSTs the body and gives the parsed JSON answer; null unless it is 200. */
+    private static post(String url, byte[] body, Map<String, String> headers) {
+        try {
+            HttpURLConnection connection = new URL(url).openConnection() as HttpURLConnection
+            connection.requestMethod = 'POST'
+            connection.doOutput = true
+            headers.each { connection.setRequestProperty(it.key, it.value) }
+            connection.outputStream.withStream { it.write(body) }
+            return connection.responseCode == 200 ? new JsonSlurper().parse(connection.inputStream) : null
+        } catch (IOException e) {
+            return null
+        }
+    }
+}
