@@ -1,9 +1,6 @@
 /*
- * Stand-in for Gradle's command line and the Android Gradle plug-in, which needs an Android SDK.
- * AndroidBuild <app project folder> <task>... builds the project with Gradle's ProjectBuilder,
- * declares the Android plug-in (version from -Dagp, default 3.4.0, none when empty) on the
- * buildscript classpath, applies this plug-in and the project's build.gradle, makes the debug and
- * release variants with copying tasks for resources, manifest and mapping, then runs the tasks.
+ * Stand-in for Gradle's command line and the Android Gradle plug-in: AndroidBuild <app folder> <task>...
+ * builds the app with Gradle's ProjectBuilder, its debug and release variants made of copying tasks.
  */
 import com.android.build.gradle.api.ApplicationVariant
 import com.android.builder.model.ProductFlavor
@@ -17,7 +14,6 @@ import java.nio.file.Files
 class AndroidBuild {
 
     static void main(String[] args) {
-        // Gradle leaves threads running, so the stand-in ends the program itself, failed or not.
         try {
             build(args)
         } catch (Throwable t) {
@@ -90,10 +86,11 @@ class AndroidBuild {
 }
 
 class Android {
-    final DefaultConfig defaultConfig = new DefaultConfig()
+    final DefaultConfig defaultConfig
     final DomainObjectSet<ApplicationVariant> applicationVariants
 
     Android(Project project) {
+        defaultConfig = project.objects.newInstance(DefaultConfig)
         applicationVariants = project.objects.domainObjectSet(ApplicationVariant)
     }
 
@@ -105,8 +102,4 @@ class Android {
 class DefaultConfig {
     String applicationId
     String versionName
-
-    void applicationId(String applicationId) { this.applicationId = applicationId }
-
-    void versionName(String versionName) { this.versionName = versionName }
 }
