@@ -69,7 +69,6 @@ class AndroidBuild {
                 getMappingFile             : { mappingFile },
                 getOutputs                 : { outputs },
                 registerGeneratedResFolders: { generatedRes << it; true },
-                getMergeResources          : { merge.get() },
                 getMergeResourcesProvider  : { merge },
                 getAssemble                : { assemble.get() }
         ] as ApplicationVariant)

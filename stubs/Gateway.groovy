@@ -1,7 +1,6 @@
 /*
- * Stand-in for the service gateway, a remote server. Gateway <agconnect-services.json> listens on
- * 127.0.0.1 at the port of its agcgw/url, gives a fresh token for the json's client id and secret,
- * and keeps each mapping zip uploaded with such a token in a folder that it prints.
+ * Stand-in for the service gateway: Gateway <agconnect-services.json> listens on 127.0.0.1 at the
+ * port of its agcgw/url, gives tokens for its client and keeps mappings uploaded with them.
  */
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer

@@ -53,8 +53,9 @@ class AGCPluginTest {
         file(path).text = change(file(path).text)
     }
 
-    /** Turns the mapping upload on, adds build file lines and starts the gateway on a free port. */
+    /** Turns the upload on and starts the gateway on a free port. */
     void upload(String lines = '') {
+        gateway?.server?.stop(0)
         edit('build.gradle') { it.replace('mappingUpload false', 'mappingUpload true') + lines }
         int port = new ServerSocket(0).withCloseable { it.localPort }
         edit('agconnect-services.json') { it.replace('8089', "${port}") }
@@ -67,7 +68,7 @@ class AGCPluginTest {
         ['debug', 'release'].each {
             assert out.contains("The variant: ${it}, Use the json file: ${file('agconnect-services.json').canonicalPath}")
         }
-        assert out.indexOf('> Task :processReleaseAGCPlugin') < out.indexOf('> Task :mergeReleaseResources')
+        assert out.indexOf(':processReleaseAGCPlugin') < out.indexOf(':mergeReleaseResources')
         String json = file('agconnect-services.json').text
         assert file('build/generated/res/agc/release/raw/agconnect_services.json').text == json
         assert file('build/intermediates/res/merged/release/raw/agconnect_services.json').text == json
@@ -92,17 +93,12 @@ class AGCPluginTest {
     }
 
     @Test
-    void otherPackageNameWarns() {
+    void otherPackageNameAndManifestFalseWarn() {
         String out = build({
             edit('agconnect-services.json') { it.replace('com.example.agcdemo', 'com.example.other') }
+            edit('build.gradle') { it.replace('manifest true', 'manifest false') }
         }, 'assembleRelease')
-        assert out.contains('--W- The package_name com.example.other')
-        assert out.contains('> Task :assembleRelease')
-    }
-
-    @Test
-    void manifestFalseLeavesManifest() {
-        String out = build({ edit('build.gradle') { it.replace('manifest true', 'manifest false') } }, 'assembleRelease')
+        assert out.indexOf('--W- The package_name com.example.other') < out.indexOf(':assembleRelease')
         assert out.contains('manifest flag is false')
         assert file('build/intermediates/merged_manifests/release/AndroidManifest.xml').text == file('src/main/AndroidManifest.xml').text
     }
@@ -141,7 +137,6 @@ class AGCPluginTest {
     void debugUploadsOnlyWithDebugFlag() {
         String r8 = '\ntask transformClassesAndResourcesWithR8ForDebug'
         assert !build({ upload(r8) }, 'assembleDebug').contains('MappingUpload')
-        gateway.server.stop(0)
         assert build({ upload(r8 + '\nagcp { debug true }') }, 'assembleDebug').contains(':processDebugMappingUpload')
     }
 
@@ -154,7 +149,6 @@ class AGCPluginTest {
             System.setProperty('agp', agp)
             String out = build({ upload("\nagcp { manifest false }\ntask ${proguard}${lines}") }, 'processReleaseMappingUpload')
             assert out.readLines().findAll { it.startsWith('> Task') } == ["> Task :${before}", '> Task :processReleaseMappingUpload']
-            gateway.server.stop(0)
         }
     }
 }

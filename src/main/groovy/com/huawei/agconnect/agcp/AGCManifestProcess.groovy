@@ -1,6 +1,5 @@
 /*
- * Adds the app id of agconnect-services.json as a meta-data element to the application of each
- * merged manifest of a variant, after the manifest task has run.
+ * Adds the json's app id as meta-data to the application of each merged manifest of a variant.
  */
 package com.huawei.agconnect.agcp
 
@@ -26,8 +25,7 @@ class AGCManifestProcess {
     }
 
     void process() {
-        // From Android plug-in 3.3.0 on, the manifest task comes as a provider and its output
-        // folder as a Provider<Directory>.
+        // From 3.3.0 on, the task comes as a provider and its output folder as a Provider<Directory>.
         boolean lazy = GradleVersionTool.compareVersion(mVersionAdapter.mGradlePluginVersion, "3.3.0") >= 0
         mVariant.outputs.all { output ->
             if (lazy) {
@@ -45,7 +43,6 @@ class AGCManifestProcess {
         File manifest = new File(manifestDir, "AndroidManifest.xml")
         String metaData = "<meta-data android:name=\"com.huawei.agconnect.agcp.appid\" " +
                 "android:value=\"${XmlUtil.escapeXml(configFile.mappingValues.get('client/appid'))}\"/>"
-        // Only the application's start tag changes, so the rest of the manifest stays as it was.
         manifest.text = manifest.text.replaceFirst(/<application\b[^>]*?(\/?)>/) { String tag, String selfClosed ->
             selfClosed ? tag[0..-3] + ">${metaData}</application>" : tag + metaData
         }

@@ -1,6 +1,5 @@
 /*
- * Gradle task that writes the variant's agconnect-services.json, unchanged, as the generated raw
- * resource agconnect_services.json, and warns when the json's package name is not the variant's.
+ * Writes the variant's json as a raw resource, and warns when its package name is not the variant's.
  */
 package com.huawei.agconnect.agcp
 

@@ -13,10 +13,9 @@ class ConfigFile {
 
     final boolean usePlugin
 
-    /** The parsed json, set by process(). */
     def json
 
-    /** The values that the mapping upload needs, keyed by their path in the json; only those present. */
+    /** The values present of those that the mapping upload needs, keyed by their path. */
     final Map<String, String> mappingValues = [:]
 
     ConfigFile(Project project, ApplicationVariant variant) {

@@ -2,9 +2,7 @@ package com.huawei.agconnect.agcp
 
 class GradleVersionTool {
 
-    /**
-     * Compares dotted versions part by part as numbers, so 3.10.0 comes after 3.4.0.
-     */
+    /** Compares dotted versions part by part as numbers. */
     static int compareVersion(String version1, String version2) {
         List<String> parts1 = version1.tokenize('.'), parts2 = version2.tokenize('.')
         for (int i = 0; i < Math.max(parts1.size(), parts2.size()); i++) {

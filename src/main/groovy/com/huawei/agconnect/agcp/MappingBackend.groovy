@@ -4,9 +4,6 @@ import com.huawei.agconnect.https.UploadMappingResponse
 import groovy.json.JsonOutput
 import groovy.json.JsonSlurper
 
-/**
- * The gateway calls of the mapping upload; each gives null when the call fails.
- */
 class MappingBackend {
 
     static String getClientToken(Map<String, String> values) {
@@ -23,7 +20,7 @@ class MappingBackend {
         return answer == null ? null : new UploadMappingResponse(result_code: answer.result_code)
     }
 
-    /** POSTs the body and gives the parsed JSON answer; null unless it is 200. */
+    /** The JSON answer to the POST, or null when the call fails. */
     private static post(String url, byte[] body, Map<String, String> headers) {
         try {
             HttpURLConnection connection = new URL(url).openConnection() as HttpURLConnection

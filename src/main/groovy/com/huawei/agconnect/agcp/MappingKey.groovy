@@ -1,7 +1,7 @@
 package com.huawei.agconnect.agcp
 
 /**
- * The keys of ConfigFile.mappingValues: the paths of the values in agconnect-services.json.
+ * The keys of ConfigFile.mappingValues.
  */
 class MappingKey {
     static final String KEY_GW_URL = 'agcgw/url'

@@ -5,9 +5,6 @@ import java.util.zip.ZipOutputStream
 
 class ZipUtils {
 
-    /**
-     * Writes the one file into a new zip under its own name.
-     */
     static void zip(File file, File zip) {
         new ZipOutputStream(new FileOutputStream(zip)).withStream { out ->
             out.putNextEntry(new ZipEntry(file.name))
