@@ -13,7 +13,7 @@ import java.util.zip.ZipInputStream
 class Gateway {
 
     final File folder = Files.createTempDirectory('mappings').toFile()
-    final Set<String> tokens = Collections.synchronizedSet([] as Set)
+    final Set<String> tokens = ([] as Set).asSynchronized()
     final HttpServer server
 
     static void main(String[] args) {

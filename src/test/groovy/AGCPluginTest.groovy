@@ -78,10 +78,9 @@ class AGCPluginTest {
 
     @Test
     void variantWithoutJsonGetsNoTask() {
-        String out = build({
-            assert file('src/debug').mkdirs() && file('agconnect-services.json').renameTo(file('src/debug/agconnect-services.json'))
-        }, 'assembleRelease')
-        assert out.contains("The variant: debug, Use the json file: ${file('src/debug/agconnect-services.json').canonicalPath}")
+        String json = 'src/debug/agconnect-services.json'
+        String out = build({ assert file('src/debug').mkdirs() && file('agconnect-services.json').renameTo(file(json)) }, 'assembleRelease')
+        assert out.contains("The variant: debug, Use the json file: ${file(json).canonicalPath}")
         assert out.contains("The variant: release, There's no json file") && !out.contains('AGCPlugin')
     }
 

@@ -13,10 +13,8 @@ class MappingBackend {
     }
 
     static UploadMappingResponse upLoadMapping(Map<String, String> values, String versionName, String token, File zip) {
-        String query = [appId: values.get(MappingKey.KEY_APP_ID), version: versionName]
-                .collect { key, value -> key + '=' + URLEncoder.encode(value, 'UTF-8') }.join('&')
-        def answer = post(values.get(MappingKey.KEY_COLLECTOR_URL) + '/mapping/upload?' + query, zip.bytes,
-                [Authorization: 'Bearer ' + token])
+        String query = "appId=${URLEncoder.encode(values.get(MappingKey.KEY_APP_ID), 'UTF-8')}&version=${URLEncoder.encode(versionName, 'UTF-8')}"
+        def answer = post("${values.get(MappingKey.KEY_COLLECTOR_URL)}/mapping/upload?${query}", zip.bytes, [Authorization: 'Bearer ' + token])
         return answer == null ? null : new UploadMappingResponse(result_code: answer.result_code)
     }
 
