@@ -89,7 +89,7 @@ class AGCProcess {
     }
 
     void processManifest() {
-        AGCPExtension extension = mProject.extensions.getByName('agcp') as AGCPExtension
+        AGCPExtension extension = mProject.extensions.getByName('agcp')
         if (!extension.manifest) {
             logWarn("manifest flag is false, ignore processManifestTask")
             return
@@ -100,7 +100,7 @@ class AGCProcess {
     }
 
     void processMapping() {
-        AGCPExtension extension = mProject.extensions.getByName('agcp') as AGCPExtension
+        AGCPExtension extension = mProject.extensions.getByName('agcp')
         if (extension.mappingUpload) {
             // Only a variant named exactly 'debug' is skipped without the debug flag, so
             // 'freeDebug' still uploads.
