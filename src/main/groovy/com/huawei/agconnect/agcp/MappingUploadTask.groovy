@@ -77,16 +77,16 @@ class MappingUploadTask extends DefaultTask {
         configValues = configFile.mappingValues
         checkParam()
         def versionName = getVersionName()
-        def mappingDir = variant.getMappingFile()
+        def mappingFile = variant.getMappingFile()
         // A missing mapping file logs an error and returns instead of throwing, so the build goes
         // on.
-        if (mappingDir == null || !mappingDir.exists()) {
+        if (mappingFile == null || !mappingFile.exists()) {
             logError("ERROR: can not find mapping file")
             return
         }
         // The zip is placed in the same directory as the mapping file.
-        File mappingZip = new File(mappingDir.getParent(),"mapping.zip")
-        ZipUtils.zip(mappingDir, mappingZip)
+        File mappingZip = new File(mappingFile.getParent(),"mapping.zip")
+        ZipUtils.zip(mappingFile, mappingZip)
         // If zipping produced no file, the task ends without logging anything.
         if (mappingZip.exists()) {
             String clientToken = MappingBackend.getClientToken(configValues)
