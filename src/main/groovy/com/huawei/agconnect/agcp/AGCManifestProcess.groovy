@@ -42,7 +42,7 @@ class AGCManifestProcess {
         configFile.process()
         File manifest = new File(manifestDir, "AndroidManifest.xml")
         String metaData = "<meta-data android:name=\"com.huawei.agconnect.agcp.appid\" " +
-                "android:value=\"${XmlUtil.escapeXml(configFile.mappingValues.get('client/appid'))}\"/>"
+                "android:value=\"${XmlUtil.escapeXml(configFile.mappingValues.get(MappingKey.KEY_APP_ID))}\"/>"
         manifest.text = manifest.text.replaceFirst(/<application\b[^>]*?(\/?)>/) { String tag, String selfClosed ->
             selfClosed ? tag[0..-3] + ">${metaData}</application>" : tag + metaData
         }

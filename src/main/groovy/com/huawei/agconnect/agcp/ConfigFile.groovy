@@ -26,8 +26,8 @@ class ConfigFile {
 
     void process() {
         json = new JsonSlurper().parse(configFile)
-        ['agcgw/url', 'client/appid', 'client/client_id', 'client/client_secret',
-         'service/analytics/collector_url'].each { String key ->
+        [MappingKey.KEY_GW_URL, MappingKey.KEY_APP_ID, MappingKey.KEY_CLIENT_ID, MappingKey.KEY_CLIENT_SECRET,
+         MappingKey.KEY_COLLECTOR_URL].each { String key ->
             def value = key.tokenize('/').inject(json) { node, name -> node?.get(name) }
             if (value != null) {
                 mappingValues.put(key, value as String)
